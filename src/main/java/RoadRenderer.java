@@ -842,7 +842,7 @@ final public class RoadRenderer {
 				bonusValues[segA] = Game.dataStream.read()&255|(Game.dataStream.read()&255)<<8;
 			}
 			// In mode 1, bonus value 5 is halved.
-			if(Game.mode==1) {
+			if(Game.playMode==1) {
 				bonusValues[5]/=2;
 			}
 

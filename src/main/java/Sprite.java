@@ -26,7 +26,7 @@ public final class Sprite {
     public static int sharedCounter;
     public static boolean flagA;
     public boolean dead = false;
-    public Sheet sheet;
+    public SpriteSheet sheet;
     public int lastLayer;
     public int posX;
     public int prevX;
@@ -69,7 +69,7 @@ public final class Sprite {
     public int baseline;
     public int pendingTurn;
 
-    public Sprite(Sheet s, int kind, int[] values, boolean register) {
+    public Sprite(SpriteSheet s, int kind, int[] values, boolean register) {
         lastLayer = 0;
         dead = false;
         sheet = s;
@@ -89,8 +89,8 @@ public final class Sprite {
         }
         if (register) {
             if (kind == 4 && variant == 0) {
-                // Only a kind 4 sprite with variant 0 becomes Game.marker.
-                Game.marker = Game.registerSprite(this);
+                // Only a kind 4 sprite with variant 0 becomes Game.leader.
+                Game.leader = Game.registerSprite(this);
             } else {
                 Game.registerSprite(this);
             }
@@ -99,7 +99,7 @@ public final class Sprite {
             phase = 0;
             speed = 0;
             if (kind == 10) {
-                lastLayer = Track.layerBase;
+                lastLayer = RoadRenderer.themeId;
             }
         }
         baseline = 0;
@@ -206,7 +206,7 @@ public final class Sprite {
             if (tmpZ == 0) {
                 tmpZ = 1;
             }
-            tmpZ = Game.integerSqrt(tmpDistSq);
+            tmpZ = Game.isqrt(tmpDistSq);
             // Alpha falls off with distance: a root distance of 240 gives 256, and 480 gives 128.
             alpha = 61440 / tmpZ;
             if (kind == 2 || kind == 4) {
@@ -242,7 +242,7 @@ public final class Sprite {
                 // Screen row: 88 plus a lean shift of lean*28*8/256 plus the height difference
                 // divided by depth; tmpZ was set from posZ difference >> 7 and bumped to 1 so the
                 // divide never hits zero.
-                tmpY = 88 + sprite.lean * 28 * 8 / 256 + (Track.horizon - posY - ((sheet.imageOffsets[imageIndex] & 0xFF) << 9)) / tmpZ;
+                tmpY = 88 + sprite.lean * 28 * 8 / 256 + (RoadRenderer.cameraY - posY - ((sheet.imageOffsets[imageIndex] & 0xFF) << 9)) / tmpZ;
             }
             if (kind == 6 && (flags & 1) != 0) {
                 if (frameIndex == 0) {
@@ -270,9 +270,9 @@ public final class Sprite {
             }
             alpha = 255;
             // With no target this draws the player, reading the slope of the current segment;
-            // Track.segment + 1 must stay inside segmentY and segmentZ.
-            tmpY = Track.segmentY[Track.segment + 1] - Track.segmentY[Track.segment];
-            tmpZ = Track.segmentZ[Track.segment + 1] - Track.segmentZ[Track.segment];
+            // RoadRenderer.segmentCursor + 1 must stay inside segmentHeights and segmentDistances.
+            tmpY = RoadRenderer.segmentHeights[RoadRenderer.segmentCursor + 1] - RoadRenderer.segmentHeights[RoadRenderer.segmentCursor];
+            tmpZ = RoadRenderer.segmentDistances[RoadRenderer.segmentCursor + 1] - RoadRenderer.segmentDistances[RoadRenderer.segmentCursor];
             // Slope scaled by 32 then clamped to -1, 0 or 1 below, so it selects one of three
             // frame rows; a segment with equal Z at both ends divides by zero here.
             tmpZ = tmpY * 32 / tmpZ;
@@ -303,7 +303,7 @@ public final class Sprite {
                 // (0..2), plus 15 when flag 0x10000 is set.
                 setFrame(2 + tmpX + 5 * (1 + tmpZ) + n);
             }
-            tmpY = 123 + (Track.horizon - posY >> 8) - Track.groundOffset;
+            tmpY = 123 + (RoadRenderer.cameraY - posY >> 8) - RoadRenderer.cameraHeight;
             if (params[2] != 0) {
                 // A nonzero params[2] raises the sprite: at params[2] = 1 it lifts by 99*5/100 = 4
                 // pixels.
@@ -325,7 +325,7 @@ public final class Sprite {
                 leader.alpha = 255;
             }
             if ((flags & 0x20000) != 0) {
-                leader.posY = 123 + (Track.horizon - cameraX >> 8) - Track.groundOffset - 11;
+                leader.posY = 123 + (RoadRenderer.cameraY - cameraX >> 8) - RoadRenderer.cameraHeight - 11;
             } else {
                 leader.posY = tmpY - 11;
             }
@@ -342,14 +342,14 @@ public final class Sprite {
             // Kind 10 is placed relative to the player; while hitCount is positive a line is drawn
             // from it to the player's screen position in trailColor.
             tmpZ = 64 + Game.player.offsetY;
-            tmpDistSq = 123 + (Track.horizon - Game.player.posY >> 8) - Track.groundOffset;
+            tmpDistSq = 123 + (RoadRenderer.cameraY - Game.player.posY >> 8) - RoadRenderer.cameraHeight;
             tmpX = tmpZ;
             tmpX += (lastInput > 0 ? 1 : (lastInput < 0 ? -1 : 0)) * boost;
             tmpX += posX;
             tmpY = baseline;
             if (hitCount > 0) {
-                Sheet.canvas.setColor(trailColor);
-                Sheet.canvas.drawLine(tmpX, tmpY - 11, tmpZ, tmpDistSq - 11);
+                SpriteSheet.canvas.setColor(trailColor);
+                SpriteSheet.canvas.drawLine(tmpX, tmpY - 11, tmpZ, tmpDistSq - 11);
             }
         } else {
             tmpY += baseline;
@@ -415,15 +415,15 @@ public final class Sprite {
             params[7] = (Game.data[65 * params[4] + 5 + Game.data[65 * params[4] + 4] * 5 + 1] & 0xFF) << 10;
             // Animation length is 14/30 of the sheet's first image id; for 60 that gives 28.
             animLength = 14 * sheet.imageIds[0] / 30;
-            posX = Track.laneOffsets[params[2]][0] << 2;
+            posX = RoadRenderer.stageCells[params[2]][0] << 2;
             if (Game.playMode == 1) {
                 // The shift applies to the whole sum, since + binds tighter than <<: start depth
-                // is (player Z + 112872 + stride) << (4 - variant) in play mode 1 and << (9 -
+                // is (player Z + 112872 + projectionDepth) << (4 - variant) in play mode 1 and << (9 -
                 // variant) otherwise, so variant must stay at or below 4 in play mode 1.
-                posZ = Game.player.posZ + 12800 + 100072 + Track.stride << 4 - variant;
+                posZ = Game.player.posZ + 12800 + 100072 + RoadRenderer.projectionDepth << 4 - variant;
                 energy /= 2;
             } else {
-                posZ = Game.player.posZ + 12800 + 100072 + Track.stride << 9 - variant;
+                posZ = Game.player.posZ + 12800 + 100072 + RoadRenderer.projectionDepth << 9 - variant;
             }
             startX = variant;
             params[6] = 1;
@@ -560,9 +560,9 @@ public final class Sprite {
                         params[0] = 0;
                     }
                 }
-                // Sprites behind the finish-line reference by more than 256, or more than stride
+                // Sprites behind the finish-line reference by more than 256, or more than projectionDepth
                 // << 11 ahead, are recycled.
-                if (posZ < Game.finishLine.posZ - 256 || posZ > Game.finishLine.posZ + (Track.stride << 11)) {
+                if (posZ < Game.finishLine.posZ - 256 || posZ > Game.finishLine.posZ + (RoadRenderer.projectionDepth << 11)) {
                     Game.recycle(this);
                     break;
                 }
@@ -590,7 +590,7 @@ public final class Sprite {
                         params[0] = 0;
                     }
                 }
-                if (posZ < Game.finishLine.posZ - 256 || posZ > Game.finishLine.posZ + (Track.stride << 11)) {
+                if (posZ < Game.finishLine.posZ - 256 || posZ > Game.finishLine.posZ + (RoadRenderer.projectionDepth << 11)) {
                     Game.recycle(this);
                     break;
                 }
@@ -600,16 +600,16 @@ public final class Sprite {
                 // params[8] is a smoothed chase offset: each branch adds a gain-scaled share of
                 // player speed and halves it, so it settles near the added amount.
                 if (Game.player.params[2] != 0) {
-                    params[8] += Game.player.speed * Track.chaseGain[0] >> 8;
+                    params[8] += Game.player.speed * RoadRenderer.bonusBytes[0] >> 8;
                     params[8] >>= 1;
                 } else if (Game.player.energy > energy >> 1 && Game.player.energy < energy) {
-                    params[8] += Game.player.speed * Track.chaseGain[2] >> 8;
+                    params[8] += Game.player.speed * RoadRenderer.bonusBytes[2] >> 8;
                     params[8] >>= 1;
                 } else if (Game.player.energy <= energy) {
-                    params[8] += Game.player.speed * Track.chaseGain[3] >> 8;
+                    params[8] += Game.player.speed * RoadRenderer.bonusBytes[3] >> 8;
                     params[8] >>= 1;
                 } else if (posZ < Game.player.posZ && Game.player.energy > energy) {
-                    params[8] += Game.player.speed * Track.chaseGain[1] >> 8;
+                    params[8] += Game.player.speed * RoadRenderer.bonusBytes[1] >> 8;
                     params[8] >>= 1;
                 } else {
                     params[8] >>= 1;
@@ -619,10 +619,10 @@ public final class Sprite {
                 }
                 if ((Game.player.flags & 0x400000) != 0 && Game.leader != this) {
                     speed = Game.player.speed;
-                } else if (Game.player.params[2] == 0 && posZ - Game.player.posZ + 51200 < Track.stride << 8) {
-                    // Close behind the player the speed offset is scaled by the gap over stride*2,
+                } else if (Game.player.params[2] == 0 && posZ - Game.player.posZ + 51200 < RoadRenderer.projectionDepth << 8) {
+                    // Close behind the player the speed offset is scaled by the gap over projectionDepth*2,
                     // so the sprite speeds up less the nearer it gets.
-                    speed = Game.player.speed + (params[8] >> 8) * Math.abs(posZ - Game.player.posZ + 51200) / (Track.stride << 1);
+                    speed = Game.player.speed + (params[8] >> 8) * Math.abs(posZ - Game.player.posZ + 51200) / (RoadRenderer.projectionDepth << 1);
                 } else {
                     speed = Game.player.speed + params[8];
                 }
@@ -642,7 +642,7 @@ public final class Sprite {
                 }
                 // At the track edge the sprite sheds 1/16 of its speed each tick and its next
                 // lane-change point moves back.
-                if (Math.abs(posX) >= Track.edge - 3) {
+                if (Math.abs(posX) >= RoadRenderer.speedScale - 3) {
                     params[3] -= speed;
                     speed -= speed >> 4;
                 }
@@ -675,7 +675,7 @@ public final class Sprite {
                 // Scans forward from this sprite's scene slot for objects up to 512000 ahead; the
                 // outer loop stops at the first object in its lane after nudging params[2] one
                 // lane away.
-                tmpZ = Track.laneOffsets[params[2]][0] << 2;
+                tmpZ = RoadRenderer.stageCells[params[2]][0] << 2;
                 tmpDistSq = params[2];
                 for (tmpX = n + 1; tmpX < Game.sceneCount && Game.sceneObjects[tmpX].posZ - posZ <= 512000; ++tmpX) {
                     if (Game.sceneObjects[tmpX].posZ - posZ > 0 && Game.sceneObjects[tmpX].posX == tmpZ) {
@@ -683,37 +683,37 @@ public final class Sprite {
                         // 4095; after the shift it is compared against lane offsets to choose a
                         // side.
                         tmpY >>= 2;
-                        for (tmpX = 0; tmpX < Track.laneCount; ++tmpX) {
-                            if (Math.abs(Track.laneOffsets[tmpX][0] - tmpY) >= 2) continue;
+                        for (tmpX = 0; tmpX < RoadRenderer.stageSymbolCount; ++tmpX) {
+                            if (Math.abs(RoadRenderer.stageCells[tmpX][0] - tmpY) >= 2) continue;
                             if (params[2] < tmpX) {
                                 --params[2];
                                 // Lane limits are read from seven entries per variant: offset 4 is
                                 // the lowest lane and offset 5 the highest, and the clamp steps
                                 // one lane inside the limit.
-                                if (params[2] < Track.laneLimits[variant * 7 + 4]) {
-                                    params[2] = Track.laneLimits[variant * 7 + 4] + 1;
+                                if (params[2] < RoadRenderer.spriteData[variant * 7 + 4]) {
+                                    params[2] = RoadRenderer.spriteData[variant * 7 + 4] + 1;
                                 }
                             } else if (params[2] >= tmpX) {
                                 ++params[2];
-                                if (params[2] > Track.laneLimits[variant * 7 + 5]) {
-                                    params[2] = Track.laneLimits[variant * 7 + 5] - 1;
+                                if (params[2] > RoadRenderer.spriteData[variant * 7 + 5]) {
+                                    params[2] = RoadRenderer.spriteData[variant * 7 + 5] - 1;
                                 }
                             }
                             break;
                         }
                         // No lane matched: Random.nextInt() % 2 is -1, 0 or 1, and 0 is turned
                         // into 1, so the shift is -1 or +1.
-                        if (tmpX == Track.laneCount) {
+                        if (tmpX == RoadRenderer.stageSymbolCount) {
                             tmpX = Game.random.nextInt() % 2;
                             if (tmpX == 0) {
                                 tmpX = 1;
                             }
                             params[2] += tmpX;
-                            if (params[2] < Track.laneLimits[variant * 7 + 4]) {
-                                params[2] = Track.laneLimits[variant * 7 + 4] + 1;
+                            if (params[2] < RoadRenderer.spriteData[variant * 7 + 4]) {
+                                params[2] = RoadRenderer.spriteData[variant * 7 + 4] + 1;
                             }
-                            if (params[2] > Track.laneLimits[variant * 7 + 5]) {
-                                params[2] = Track.laneLimits[variant * 7 + 5] - 1;
+                            if (params[2] > RoadRenderer.spriteData[variant * 7 + 5]) {
+                                params[2] = RoadRenderer.spriteData[variant * 7 + 5] - 1;
                             }
                         }
                         break;
@@ -727,23 +727,23 @@ public final class Sprite {
                     params[3] = posZ + (Math.abs(posZ - Game.player.posZ) << 2) + (Game.random.nextInt() & 0xFFFF);
                     tmpX = Game.random.nextInt() % 2;
                     params[2] += tmpX;
-                    if (params[2] < Track.laneLimits[variant * 7 + 4]) {
-                        params[2] = Track.laneLimits[variant * 7 + 4] + 1;
+                    if (params[2] < RoadRenderer.spriteData[variant * 7 + 4]) {
+                        params[2] = RoadRenderer.spriteData[variant * 7 + 4] + 1;
                     }
-                    if (params[2] > Track.laneLimits[variant * 7 + 5]) {
-                        params[2] = Track.laneLimits[variant * 7 + 5] - 1;
+                    if (params[2] > RoadRenderer.spriteData[variant * 7 + 5]) {
+                        params[2] = RoadRenderer.spriteData[variant * 7 + 5] - 1;
                     }
                 }
                 if ((flags & 0x40000) != 0) {
                     // posX is four times the lane offset; it closes 1/8 of the gap per tick while
                     // knocked back and 1/2 otherwise.
-                    posX += Track.laneOffsets[params[2]][0] - (posX >> 2) >> 3;
+                    posX += RoadRenderer.stageCells[params[2]][0] - (posX >> 2) >> 3;
                 } else {
-                    posX += Track.laneOffsets[params[2]][0] - (posX >> 2) >> 1;
+                    posX += RoadRenderer.stageCells[params[2]][0] - (posX >> 2) >> 1;
                 }
                 // Hitting the edge wrecks this sprite once: targetState -1 guards against awarding
                 // the score again while the 30-tick countdown runs.
-                if (Math.abs(posX) >= Track.edge - 3 && this.targetState == -1) {
+                if (Math.abs(posX) >= RoadRenderer.speedScale - 3 && this.targetState == -1) {
                     this.targetState = 30;
                     speed = 0;
                     ++Game.counters[1];
@@ -776,14 +776,14 @@ public final class Sprite {
                         params[0] = 0;
                     }
                 }
-                if (posZ < Game.finishLine.posZ - 256 || posZ > Game.finishLine.posZ + (Track.stride << 11)) {
+                if (posZ < Game.finishLine.posZ - 256 || posZ > Game.finishLine.posZ + (RoadRenderer.projectionDepth << 11)) {
                     Game.recycle(this);
                     break;
                 }
                 break;
             }
             case 9: {
-                if (posZ < Game.finishLine.posZ || posZ > Game.finishLine.posZ + (Track.stride << 11)) {
+                if (posZ < Game.finishLine.posZ || posZ > Game.finishLine.posZ + (RoadRenderer.projectionDepth << 11)) {
                     Game.recycle(this);
                     break;
                 }
@@ -907,10 +907,10 @@ public final class Sprite {
                         }
                     }
                 }
-                tmpX = posZ + (Track.stride << 11);
+                tmpX = posZ + (RoadRenderer.projectionDepth << 11);
                 // End of track Z in world units (last segment times 256); the finish sprite is
                 // spawned on the one tick that crosses it.
-                tmpY = Track.segmentZ[Track.segmentZ.length - 1] << 8;
+                tmpY = RoadRenderer.segmentDistances[RoadRenderer.segmentDistances.length - 1] << 8;
                 if (tmpX < tmpY && tmpX + speed > tmpY) {
                     spawned = new Sprite(Game.sheets[27], 9, null, true);
                     spawned.setFrame(4);
@@ -921,7 +921,7 @@ public final class Sprite {
                 posZ += speed;
                 // passed the end of the track: shift everything back to the start
                 if (posZ > tmpY) {
-                    Track.progress = 0;
+                    RoadRenderer.trackOffset = 0;
                     Game.trackWrapped = true;
                     tmpX = 0;
                     while (tmpX < Game.spriteCount) {
@@ -931,15 +931,15 @@ public final class Sprite {
                         }
                         ++tmpX;
                     }
-                    Game.track.scroll = 0;
-                    Track.segment = 0;
-                    Track.curveIndex = 0;
-                    Track.rowIndex = 0;
-                    Track.spawnIndex = 0;
+                    Game.track.markerCount = 0;
+                    RoadRenderer.segmentCursor = 0;
+                    RoadRenderer.curveCursor = 0;
+                    RoadRenderer.spriteCursor = 0;
+                    RoadRenderer.rowCounter = 0;
                     tmpZ = 0;
-                    while (tmpZ < Track.objectActive.length) {
-                        if (Track.objectData[tmpZ * 5 + 0] != 2) {
-                            Track.objectActive[tmpZ] = false;
+                    while (tmpZ < RoadRenderer.spriteVisible.length) {
+                        if (RoadRenderer.spriteInfo[tmpZ * 5 + 0] != 2) {
+                            RoadRenderer.spriteVisible[tmpZ] = false;
                         }
                         ++tmpZ;
                     }
@@ -960,7 +960,7 @@ public final class Sprite {
                         applyThrust(0, speed);
                     }
                 }
-                tmpY = Track.curves[Track.curveIndex];
+                tmpY = RoadRenderer.curveValues[RoadRenderer.curveCursor];
                 // Curve value scaled to 82% and clamped to ±256 so the index into the 1024-entry
                 // trig table stays in range.
                 tmpY *= 82;
@@ -968,7 +968,7 @@ public final class Sprite {
                 if (Math.abs(tmpY) > 256) {
                     tmpY = 256 * (tmpY > 0 ? 1 : (tmpY < 0 ? -1 : 0));
                 }
-                tmpZ = (speed >> 8) * Game.trigTables[2][tmpY - 256 & 0x3FF] / 32767 >> 2;
+                tmpZ = (speed >> 8) * Game.sineTables[2][tmpY - 256 & 0x3FF] / 32767 >> 2;
                 if (brakeLevel > 0) {
                     tmpZ -= tmpZ * brakeLevel >> 7;
                 }
@@ -989,23 +989,23 @@ public final class Sprite {
                         }
                     }
                 } else {
-                    score += (Math.abs(Track.curves[Track.curveIndex]) - -10) * speed >> 9;
+                    score += (Math.abs(RoadRenderer.curveValues[RoadRenderer.curveCursor]) - -10) * speed >> 9;
                 }
-                if (Math.abs(posX) >= Track.edge - 96) {
-                    if (Track.curves[Track.curveIndex] < 0 && posX < 0) {
-                        energy += Track.energyRates[2];
+                if (Math.abs(posX) >= RoadRenderer.speedScale - 96) {
+                    if (RoadRenderer.curveValues[RoadRenderer.curveCursor] < 0 && posX < 0) {
+                        energy += RoadRenderer.bonusValues[2];
                     } else {
-                        energy -= Track.energyRates[2] / 4;
+                        energy -= RoadRenderer.bonusValues[2] / 4;
                     }
                 }
                 // Off the road edge: 1/16 speed loss per tick, a floor of a quarter of the target
                 // unless another sprite is overtaking, and 4 health lost per tick unless wrecked.
-                if (Math.abs(posX) >= Track.edge) {
+                if (Math.abs(posX) >= RoadRenderer.speedScale) {
                     if (speed > 256) {
                         flags |= 0x100;
                     }
                     flags &= 0xFF7FFFFF;
-                    energy += Track.energyRates[1];
+                    energy += RoadRenderer.bonusValues[1];
                     flags |= 0x200000;
                     posX += lastInput >> 1;
                     speed -= speed >> 4;
@@ -1019,18 +1019,18 @@ public final class Sprite {
                 if (speed < 0) {
                     speed = 0;
                 }
-                if (Math.abs(posX) > Track.edge + 10) {
+                if (Math.abs(posX) > RoadRenderer.speedScale + 10) {
                     // Lateral position is clamped to 10 past the edge on each side.
-                    posX = (Track.edge + 10) * (posX > 0 ? 1 : (posX < 0 ? -1 : 0));
+                    posX = (RoadRenderer.speedScale + 10) * (posX > 0 ? 1 : (posX < 0 ? -1 : 0));
                 }
-                Track.playerX = posX;
-                Track.playerZ = posZ;
+                RoadRenderer.camOffset = posX;
+                RoadRenderer.cameraPos = posZ;
                 if (energy > 4096) {
                     energy = 4096;
                 }
                 if ((flags & 0x200000) == 0) {
-                    if (energy > Track.energyRates[5]) {
-                        energy -= Track.energyRates[5];
+                    if (energy > RoadRenderer.bonusValues[5]) {
+                        energy -= RoadRenderer.bonusValues[5];
                     } else {
                         energy = 0;
                     }
@@ -1074,7 +1074,7 @@ public final class Sprite {
                 // Health at zero sets the wreck bit; the message is shown only on the first tick
                 // of a wreck.
                 if (health <= 0) {
-                    energy += Track.energyRates[4];
+                    energy += RoadRenderer.bonusValues[4];
                     boost = 0;
                     if ((flags & 0x4000000) == 0) {
                         Game.pendingMessage = null;
@@ -1165,7 +1165,7 @@ public final class Sprite {
                     }
                     case 2: {
                         overtaking = true;
-                        if (Math.abs(Game.player.posX) >= Track.edge) {
+                        if (Math.abs(Game.player.posX) >= RoadRenderer.speedScale) {
                             // In phase 2 being off the road costs the player a quarter of their
                             // speed each tick, and below 20*512 the sprite leaves.
                             Game.player.speed *= 6;
@@ -1201,7 +1201,7 @@ public final class Sprite {
                             turnRate = -25;
                         }
                         posX += turnRate;
-                        if (Math.abs(posX) >= Track.edge - 5) {
+                        if (Math.abs(posX) >= RoadRenderer.speedScale - 5) {
                             if (posX < 0) {
                                 ++turnRate;
                             } else {
@@ -1254,7 +1254,7 @@ public final class Sprite {
                             Game.announce(37, 12);
                         }
                         posZ = Game.player.posZ + 12800 + speed;
-                        if (Math.abs(posX) >= Track.edge + 3) {
+                        if (Math.abs(posX) >= RoadRenderer.speedScale + 3) {
                             phase = 98;
                             pendingTurn = -1536;
                             setFrame(1);
@@ -1305,10 +1305,10 @@ public final class Sprite {
                             turnRate = -2;
                         }
                         phase = 98;
-                    } else if (Track.ready) {
-                        // Reads the previous row entry, so rowIndex must be at least 1 while
-                        // Track.ready is set.
-                        if (Track.rowData[(Track.rowIndex - 1) * 6 + 3] < 350) {
+                    } else if (RoadRenderer.isSpriteLarge) {
+                        // Reads the previous row entry, so spriteCursor must be at least 1 while
+                        // RoadRenderer.isSpriteLarge is set.
+                        if (RoadRenderer.spriteTable[(RoadRenderer.spriteCursor - 1) * 6 + 3] < 350) {
                             phase = 50;
                         } else {
                             phase = 51;
@@ -1348,7 +1348,7 @@ public final class Sprite {
                         } else if (lastInput < 0) {
                             setFrame(1);
                         }
-                        tmpY = 123 + (Track.horizon - Game.player.posY >> 8) - Track.groundOffset;
+                        tmpY = 123 + (RoadRenderer.cameraY - Game.player.posY >> 8) - RoadRenderer.cameraHeight;
                         if (tmpY - baseline > 60) {
                             baseline += 2;
                         } else {
@@ -1382,8 +1382,8 @@ public final class Sprite {
                         } else if (pendingTurn < 0) {
                             ++pendingTurn;
                         }
-                        pendingTurn += (Track.segmentY[Track.segment + 1] - Track.segmentY[Track.segment]) / 32;
-                        tmpY = 123 + (Track.horizon - Game.player.posY >> 8) - Track.groundOffset;
+                        pendingTurn += (RoadRenderer.segmentHeights[RoadRenderer.segmentCursor + 1] - RoadRenderer.segmentHeights[RoadRenderer.segmentCursor]) / 32;
+                        tmpY = 123 + (RoadRenderer.cameraY - Game.player.posY >> 8) - RoadRenderer.cameraHeight;
                         if (baseline > tmpY - 60) {
                             --pendingTurn;
                         } else if (baseline < tmpY - 60) {
@@ -1458,7 +1458,7 @@ public final class Sprite {
                             baseline -= 5;
                         }
                         posZ = Game.player.posZ + 25600 + 200;
-                        if (!Track.ready) {
+                        if (!RoadRenderer.isSpriteLarge) {
                             phase = 1;
                         }
                         break;
@@ -1479,12 +1479,12 @@ public final class Sprite {
                             setFrame(1);
                         }
                         baseline += 5;
-                        tmpY = 123 + (Track.horizon - Game.player.posY >> 8) - Track.groundOffset;
+                        tmpY = 123 + (RoadRenderer.cameraY - Game.player.posY >> 8) - RoadRenderer.cameraHeight;
                         if (baseline > tmpY - 28) {
                             baseline = tmpY - 28;
                         }
                         posZ = Game.player.posZ + 25600 + 200;
-                        if (!Track.ready) {
+                        if (!RoadRenderer.isSpriteLarge) {
                             phase = 2;
                         }
                         break;
