@@ -1,0 +1,62 @@
+import java.util.Random;
+import javax.microedition.lcdui.Image;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the game in MicroEmulator's headless host as a phone starts it, then stops its loop so
+// that a test runs the ticks itself: one tick and one paint at a time, as the loop does.
+final class Race {
+    static Game game;
+
+    static void start(String... args) throws Exception {
+        String[] all = new String[args.length + 3];
+        all[0] = "--appclassloader";
+        all[1] = "system";
+        all[2] = "Game";
+        System.arraycopy(args, 0, all, 3, args.length);
+        Headless.main(all);
+        game = (Game) MIDletBridge.getCurrentMIDlet();
+        game.pauseApp();
+        Thread.sleep(300);
+        Game.random = new Random(7);
+    }
+
+    static Image step(int ticks) {
+        Image frame = paint();
+        for (int i = 0; i < ticks; i++) {
+            Game.tick();
+            frame = paint();
+        }
+        return frame;
+    }
+
+    static Image paint() {
+        Image frame = Image.createImage(128, 128);
+        Game.draw(frame.getGraphics());
+        return frame;
+    }
+
+    static int pixel(Image frame, int x, int y) {
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static void press(int gameAction) {
+        game.screen.keyPressed(game.screen.getKeyCode(gameAction));
+    }
+
+    static void release(int gameAction) {
+        game.screen.keyReleased(game.screen.getKeyCode(gameAction));
+    }
+
+    // drives the player to speed on the road's centre
+    static void cruise(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            int ahead = Game.player.posX + 4 * Sprite.lastInput;
+            Game.pressed = ahead > 4 ? 0x8 : ahead < -4 ? 0x4 : 0;
+            step(1);
+        }
+        Game.pressed = 0;
+    }
+}
