@@ -278,7 +278,8 @@ public class Game extends MIDlet implements Runnable {
 
     // a car or obstacle touches the player where it is drawn over the player's car: its ground
     // row, projected as Sprite.chase projects it, lies within the car's rows and the two overlap
-    // sideways; it is pushed away from the player and sparks fly on that side
+    // sideways; it is pushed out of the overlap and along with the player's own sideways step,
+    // and sparks fly on that side
     static void contact(Sprite s) {
         int depth = s.posZ - player.posZ >> 7;
         if (s.dead || depth <= 0 || s.kind < 2 || s.kind > 8 || s.kind == 7) {
@@ -291,7 +292,7 @@ public class Game extends MIDlet implements Runnable {
         if (row > ground || row < ground - (player.sheet.imageOffsets[player.imageIndex] & 255) || overlap <= 0) {
             return;
         }
-        s.params[0] = dx < 0 ? -overlap : overlap;
+        s.params[0] = (dx < 0 ? -overlap : overlap) + Sprite.lastInput;
         if (s.kind == 6 || s.kind == 8) {
             s.flags |= 1;
             player.flags |= 0x2000;
@@ -360,7 +361,14 @@ public class Game extends MIDlet implements Runnable {
         g.setColor(RoadRenderer.baseColor);
         g.fillRect(0, 0, 128, 128);
         SpriteSheet.canvas = g;
-        track.drawScene(g, sceneObjects, sceneCount);
+        // the sprites behind the player are not in view
+        int behind = 0;
+        while (behind < sceneCount && sceneObjects[behind].posZ < player.posZ) {
+            behind++;
+        }
+        Sprite[] ahead = new Sprite[sceneCount - behind];
+        System.arraycopy(sceneObjects, behind, ahead, 0, ahead.length);
+        track.drawScene(g, ahead, ahead.length);
         g.setClip(0, 21, 128, 96);
         drawEffects(false);
         player.chase(null);
