@@ -244,9 +244,6 @@ public class Game extends MIDlet implements Runnable {
             alertCode = 0;
         }
         animTick++;
-        for (int i = 0; i < sceneCount; i++) {
-            contact(sceneObjects[i]);
-        }
         int car = 65 * trackId;
         for (variantIndex = 0; variantIndex < data[car + 4] && player.speed > (data[car + 5 + variantIndex * 5 + 1] & 255) << 10; variantIndex++) {
         }
@@ -255,6 +252,9 @@ public class Game extends MIDlet implements Runnable {
         for (int i = 0; i < sceneCount; i++) {
             sceneObjects[i].updateKind(i);
             sceneObjects[i].advanceAnim();
+        }
+        for (int i = 0; i < sceneCount; i++) {
+            contact(sceneObjects[i]);
         }
         placeAhead();
         sortScene();
