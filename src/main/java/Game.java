@@ -232,7 +232,7 @@ public class Game extends MIDlet implements Runnable {
         }
     }
 
-    static void tick() {
+    static synchronized void tick() {
         if (alertCode == 18) {
             // caught: the race is over
             messageText = new String(texts[18]);
@@ -356,7 +356,8 @@ public class Game extends MIDlet implements Runnable {
         spriteCount = n;
     }
 
-    static void draw(Graphics g) {
+    // synchronized with tick: the host may paint on its own thread at any time
+    static synchronized void draw(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(RoadRenderer.baseColor);
         g.fillRect(0, 0, 128, 128);
