@@ -3,8 +3,9 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Starts the game in MicroEmulator's headless host as a phone starts it, then stops its loop so
-// that a test runs the ticks itself: one tick and one paint at a time, as the loop does.
+// Starts the game in MicroEmulator's headless host as a phone starts it, then stops its loop (which
+// may have run a tick) so that a test runs the ticks itself: one tick and one paint at a time, as
+// the loop does.
 final class Race {
     static Game game;
 
@@ -16,8 +17,9 @@ final class Race {
         System.arraycopy(args, 0, all, 3, args.length);
         Headless.main(all);
         game = (Game) MIDletBridge.getCurrentMIDlet();
+        Thread loop = game.loop;
         game.pauseApp();
-        Thread.sleep(300);
+        loop.join();
         Game.random = new Random(7);
     }
 
@@ -50,13 +52,42 @@ final class Race {
         game.screen.keyReleased(game.screen.getKeyCode(gameAction));
     }
 
-    // drives the player to speed on the road's centre
-    static void cruise(int ticks) {
+    // drives to speed, keeping the car near x; weaving, it swings 40 to each side every 12 ticks
+    static void drive(int ticks, int x, boolean weave) {
         for (int i = 0; i < ticks; i++) {
+            int target = weave ? (Game.animTick / 12 % 2 == 0 ? 40 : -40) : x;
             int ahead = Game.player.posX + 4 * Sprite.lastInput;
-            Game.pressed = ahead > 4 ? 0x8 : ahead < -4 ? 0x4 : 0;
+            Game.pressed = ahead > target + 4 ? 0x8 : ahead < target - 4 ? 0x4 : 0;
             step(1);
         }
         Game.pressed = 0;
+    }
+
+    static void cruise(int ticks) {
+        drive(ticks, 0, false);
+    }
+
+    // the nearest sprite of a kind ahead of the player
+    static Sprite find(int kind) {
+        for (int i = 0; i < Game.sceneCount; i++) {
+            Sprite s = Game.sceneObjects[i];
+            if (s.kind == kind && s.posZ > Game.player.posZ) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    // the effects showing from a sheet
+    static int effects(int sheet) {
+        int n = 0;
+        for (int i = 0; i < Game.effectCount; i++) {
+            n += Game.effects[i].sheet == Game.sheets[sheet] ? 1 : 0;
+        }
+        return n;
+    }
+
+    static String text(int id) {
+        return new String(Game.texts[id]);
     }
 }
