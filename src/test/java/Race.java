@@ -90,4 +90,9 @@ final class Race {
     static String text(int id) {
         return new String(Game.texts[id]);
     }
+
+    // shown, or waiting behind the message that shows
+    static boolean announced(int id) {
+        return text(id).equals(Game.messageText) || text(id).equals(Game.pendingMessage);
+    }
 }

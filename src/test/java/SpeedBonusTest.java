@@ -5,10 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class SpeedBonusTest {
-    static void assertAnnounced(int text) {
-        assertTrue(Race.text(text).equals(Game.messageText) || Race.text(text).equals(Game.pendingMessage));
-    }
-
     @Test
     public void twentyFiveTicksAboveTwoAndThreeHundredScoreAndAnnounce() throws Exception {
         Race.start();
@@ -19,7 +15,7 @@ public class SpeedBonusTest {
         Race.cruise(26);
         assertEquals(1, Game.counters[4]);
         assertEquals(score + 100, Game.totalScore);
-        assertAnnounced(39);
+        assertTrue(Race.announced(39));
 
         while (Game.player.speed < Sprite.trackId) {
             Race.cruise(1);
@@ -32,6 +28,6 @@ public class SpeedBonusTest {
         Race.cruise(26);
         assertEquals(1, Game.counters[5]);
         assertEquals(score + 200, Game.totalScore);
-        assertAnnounced(41);
+        assertTrue(Race.announced(41));
     }
 }
