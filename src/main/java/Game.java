@@ -193,7 +193,7 @@ public class Game extends MIDlet implements Runnable {
         }
         data = resource("/CARS.dat");
         byte[] words = resource("/texts.txt");
-        texts = new byte[42][];
+        texts = new byte[42][];                     // ids 0 to 41, one a line
         for (int id = 0, start = 0, end = 0; id < texts.length && start < words.length; id++, start = end + 1) {
             for (end = start; end < words.length && words[end] != '\n'; end++) {
             }
