@@ -57,6 +57,8 @@ public class Game extends MIDlet implements Runnable {
     public static int inputHeld;                    // keys let go since the last tick
 
     static int pendingTimer;
+    static String pakName;
+    static byte[] pak;
     static Sprite[] effects = new Sprite[32];
     static int effectCount;
     static Player[] sounds = new Player[16];
@@ -80,9 +82,12 @@ public class Game extends MIDlet implements Runnable {
     }
 
     // a pak is a 16-bit entry count, one 32-bit offset per entry plus the end offset, then the
-    // entries; dataStream is left on the entry
+    // entries; dataStream is left on the entry. The last pak read is kept for its next entry.
     public static void openPak(String name, int index) throws IOException {
-        byte[] pak = resource(name);
+        if (!name.equals(pakName)) {
+            pak = resource(name);
+            pakName = name;
+        }
         int start = readInt(pak, 2 + index * 4);
         dataStream = new ByteArrayInputStream(pak, start, readInt(pak, 6 + index * 4) - start);
     }
@@ -423,13 +428,15 @@ public class Game extends MIDlet implements Runnable {
         }
 
         protected void keyPressed(int code) {
-            input |= key(code);
-            pressed |= key(code);
+            int bit = key(code);
+            input |= bit;
+            pressed |= bit;
         }
 
         protected void keyReleased(int code) {
-            pressed &= ~key(code);
-            inputHeld |= key(code);
+            int bit = key(code);
+            pressed &= ~bit;
+            inputHeld |= bit;
         }
     }
 }
