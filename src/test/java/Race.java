@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Starts the game in MicroEmulator's headless host as a phone starts it, then stops its loop (which
-// may have run a tick) so that a test runs the ticks itself: one tick and one paint at a time, as
-// the loop does.
+// Starts the game in MicroEmulator's headless host as a phone starts it, then stops its loop after
+// its first tick so that a test runs the ticks itself: one tick and one paint at a time, as the
+// loop does.
 final class Race {
     static Game game;
 
@@ -15,12 +15,18 @@ final class Race {
         all[1] = "system";
         all[2] = "Game";
         System.arraycopy(args, 0, all, 3, args.length);
-        Headless.main(all);
-        game = (Game) MIDletBridge.getCurrentMIDlet();
-        Thread loop = game.loop;
-        game.pauseApp();
+        Thread loop;
+        synchronized (Game.class) {
+            Headless.main(all);
+            game = (Game) MIDletBridge.getCurrentMIDlet();
+            Game.random = new Random(7);
+            loop = game.loop;
+            while (loop.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            game.pauseApp();
+        }
         loop.join();
-        Game.random = new Random(7);
     }
 
     static Image step(int ticks) {
