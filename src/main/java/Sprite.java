@@ -663,7 +663,7 @@ public final class Sprite {
                     // knock-back bit 0x40000 is cleared, so the lane-following below returns to
                     // normal gain.
                     params[0] -= params[0] >> 2;
-                    if (Math.abs(params[0]) < 4) {
+                    if (params[0] >= -1 && params[0] < 4) {
                         params[0] = 0;
                     }
                     if (params[0] == 0) {

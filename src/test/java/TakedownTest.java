@@ -25,5 +25,7 @@ public class TakedownTest {
         assertEquals(1, Game.counters[1]);
         assertEquals(score + 2500, Game.totalScore);
         assertTrue(Race.announced(31));
+        Race.step(20);
+        assertEquals("the push has ended", 0, rival.flags & 0x40000);
     }
 }
