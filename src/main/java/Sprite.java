@@ -765,14 +765,14 @@ public final class Sprite {
                 if (params[1] != 0) {
                     posZ += params[1];
                     params[1] -= params[1] >> 4;
-                    if (params[1] == -1) {
+                    if (params[1] >= -1 && params[1] < 16) {
                         params[1] = 0;
                     }
                 }
                 if (params[0] != 0) {
                     posX += params[0];
                     params[0] -= params[0] >> 4;
-                    if (params[0] == -1) {
+                    if (params[0] >= -1 && params[0] < 16) {
                         params[0] = 0;
                     }
                 }
