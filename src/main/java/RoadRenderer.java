@@ -687,6 +687,7 @@ final public class RoadRenderer {
 			segA = (Game.dataStream.read()&255)|((Game.dataStream.read()&255)<<8);
 			segC = 0;
 			segB = 0;
+			spriteIndex = 0;
 			readRecords:
 			while (segB < segA) {
 				// A type 0 byte marks a gap record that only advances the distance by a 32-bit
