@@ -10,6 +10,7 @@ public class PoliceGivesUpTest {
     public void offTheRoadThePoliceCostsSpeedAndGivesUpOnTheSlowPlayer() throws Exception {
         Race.start();
         PoliceTest.chasing();
+        // leaving the road at once, the car pushes the police past the edge, which beats it
         Race.cruise(6);
         Race.press(Canvas.LEFT);
         while (Math.abs(Game.player.posX) < RoadRenderer.speedScale) {
