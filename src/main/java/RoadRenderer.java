@@ -2,8 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final public class RoadRenderer {
-	// <fields>
-
 	public static int segA, segB, segC, segD;		// shared scratch values and loop counters
 	public static int spriteIndex;
 	public static byte[] scratchBytes;				// scratch buffer for reading track data
@@ -85,16 +83,12 @@ final public class RoadRenderer {
 	public int imageCount;
 	public int stageCount = 0;
 
-	// <constructors>
-
 	public RoadRenderer(int stage) {
 		// loadStage must run first because it sets startMode, skyColor and stageIndex, which the
 		// sky build reads.
 		loadStage(stage);
 		buildSkyImages(startMode);
 	}
-
-	// <functions>
 
 	// intersects segment (x1,y1)-(x2,y2) with (x3,y3)-(x4,y4); the hit point goes to hitX/hitY
 	public boolean intersectSegment(int x1,int y1,int x2,int y2,int x3,int y3,int x4,int y4) {
@@ -1021,8 +1015,6 @@ final public class RoadRenderer {
 		speedOffset = 0;
 		car.lean = speedOffset;
 	}
-
-	// <destructors>
 
 	public void releaseStage() {
 
