@@ -214,7 +214,7 @@ public class Game extends MIDlet implements Runnable {
             }
         }
         track = new RoadRenderer(0);
-        Sprite.leader = new Sprite(sheets[13], -1, null, false);
+        Sprite.shadow = new Sprite(sheets[13], -1, null, false);
         player = finishLine = new Sprite(sheets[1], 1, null, true);
         byte[] d = RoadRenderer.spriteData;
         for (int at = 0; at < d.length; at += 7) {
@@ -331,7 +331,7 @@ public class Game extends MIDlet implements Runnable {
                 s.posX = RoadRenderer.stageCells[Math.abs(random.nextInt() % RoadRenderer.stageSymbolCount)][0] << 2;
                 if (kind == 3) {
                     // oncoming traffic drives at the player's top speed
-                    s.speed = -Sprite.trackId;
+                    s.speed = -Sprite.topSpeed;
                 }
             }
             track.markerCount++;

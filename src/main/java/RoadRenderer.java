@@ -333,7 +333,7 @@ final public class RoadRenderer {
 			segB=32767-sineTable[sineArg>>9&1023];
 			segC=sineTable[(sineArg>>9)-256&1023];
 			lightAccum+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
-			car.offsetY=(lightAccum>>4)-(car.posX-Game.player.posX)*screenDistance/depth;
+			car.offsetX=(lightAccum>>4)-(car.posX-Game.player.posX)*screenDistance/depth;
 			car.lean=lightAccum>>2;
 			ratio++;
 		}
@@ -383,8 +383,8 @@ final public class RoadRenderer {
 			}
 			graphics.setClip(0,21,128,96);
 			for(; (segB>=0)&&(sprites[segB].posZ>>8>laneDistance[segA]); ) {
-				if(128-segA-1-sprites[segB].minSpeed>0) {
-					sprites[segB].minSpeed=128-segA-1+segD;
+				if(128-segA-1-sprites[segB].screenRow>0) {
+					sprites[segB].screenRow=128-segA-1+segD;
 				}
 				sprites[segB--].chase(Game.player);
 			}
@@ -939,15 +939,14 @@ final public class RoadRenderer {
 		segB = interpolate(segmentDistances, segmentHeights, segmentCursor, car.posZ >> 8) << 8;
 		segC = interpolate(segmentDistances, segmentHeights, segmentCursor, segA) << 8;
 
-		Sprite.cameraX = segB;
+		Sprite.groundY = segB;
 
 		if ((car.flags & 0x20000) == 0) {
 			if(segmentCursor-1>=0) {
-				car.prevX = interpolateSlope(segmentDistances, segmentHeights, segmentCursor-1, car.speed >> 1);
+				car.velocityY = interpolateSlope(segmentDistances, segmentHeights, segmentCursor-1, car.speed >> 1);
 			}
-			// prevX is used here as vertical velocity. Rising more than 1920 (7.5 in 8.8) above
-			// the road makes the car airborne.
-			if (car.posY + car.prevX > segB + 1920) {
+			// Rising more than 1920 (7.5 in 8.8) above the road makes the car airborne.
+			if (car.posY + car.velocityY > segB + 1920) {
 				// leaves the road
 				car.flags |= 0x20000;
 				car.flags &= ~0x40000;
@@ -957,14 +956,14 @@ final public class RoadRenderer {
 			}
 		}
 
-		// Gravity grows with speed and maxSpeed, and the camera follows upward movement by 3/4.
-		car.prevX -= 4 * (1 + car.speed) * Sprite.maxSpeed / 100 >> 8;
-		car.posY += car.prevX;
+		// The fall grows with speed and gravity, and the camera follows upward movement by 3/4.
+		car.velocityY -= 4 * (1 + car.speed) * Sprite.gravity / 100 >> 8;
+		car.posY += car.velocityY;
 
-		if (car.prevX > 0) {
-			cameraY += car.prevX * 3 / 4;
+		if (car.velocityY > 0) {
+			cameraY += car.velocityY * 3 / 4;
 		} else {
-			cameraY += car.prevX * 19 * Sprite.maxSpeed / 2000;
+			cameraY += car.velocityY * 19 * Sprite.gravity / 2000;
 		}
 
 		// in the air: keep moving forward and keep the camera above the road
@@ -985,7 +984,7 @@ final public class RoadRenderer {
 			if (car.posY <= segB) {
 				cameraY = segC + (cameraHeight << 8);
 				car.posY = segB;
-				car.prevX = 0;
+				car.velocityY = 0;
 				if ((car.flags & 0x20000) != 0) {
 					car.flags |= 0x4000;	// landed
 				}

@@ -1,9 +1,9 @@
 public final class Sprite {
     public static boolean overtaking;
-    public static int cameraX;
+    public static int groundY;
     public static int maxHealth;
     public static int health;
-    public static int trackLength;
+    public static int acceleration;
     public static int wingTimer;
     public static int wingMask;
     public static int stunTimer;
@@ -14,36 +14,36 @@ public final class Sprite {
     public static int renderFlags;
     public static int sceneObjects;
     public static int frameDelay;
-    public static Sprite leader;
+    public static Sprite shadow;
     public static int tmpDistSq;
     public static Sprite spawned;
     public static int tmpX;
     public static int tmpY;
     public static int tmpZ;
-    public static int maxSpeed;
-    public static int trackId;
+    public static int gravity;
+    public static int topSpeed;
     public static int trackIndex;
     public static int sharedCounter;
-    public static boolean flagA;
+    public static boolean doubleTapped;
     public boolean dead = false;
     public SpriteSheet sheet;
     public int lastLayer;
     public int posX;
-    public int prevX;
+    public int velocityY;
     public int posY;
     public int posZ;
-    public int alpha;
+    public int scale;
     public int lean;
     public int flags;
     public int imageIndex;
     public int imageOffset;
-    public int offsetY;
+    public int offsetX;
     public int animLength;
     public int[] params = new int[10];
     public int speed;
-    public int minSpeed;
-    public int airTime;
-    public int fallTime;
+    public int screenRow;
+    public int speedBonusTicks;
+    public int topSpeedBonusTicks;
     public int targetState = -1;
     public int score;
     public int energy;
@@ -75,7 +75,7 @@ public final class Sprite {
         sheet = s;
         frameStep = 3;
         updateFrame();
-        minSpeed = -100000;
+        screenRow = -100000;
         if (kind == 1) {
             System.out.println(new StringBuffer().append("size pentru sprite").append(sheet.imageIds[0]).toString());
         }
@@ -207,8 +207,8 @@ public final class Sprite {
                 tmpZ = 1;
             }
             tmpZ = Game.isqrt(tmpDistSq);
-            // Alpha falls off with distance: a root distance of 240 gives 256, and 480 gives 128.
-            alpha = 61440 / tmpZ;
+            // Scale falls off with distance: a root distance of 240 gives 256, and 480 gives 128.
+            scale = 61440 / tmpZ;
             if (kind == 2 || kind == 4) {
                 // For distances below 256, tmpZ >> 8 is zero, so the horizontal offset is left
                 // unscaled instead of being divided by zero.
@@ -237,7 +237,7 @@ public final class Sprite {
                 tmpZ = 1;
             }
             if (kind == 8) {
-                tmpY = minSpeed;
+                tmpY = screenRow;
             } else {
                 // Screen row: 88 plus a lean shift of lean*28*8/256 plus the height difference
                 // divided by depth; tmpZ was set from posZ difference >> 7 and bumped to 1 so the
@@ -248,7 +248,7 @@ public final class Sprite {
                 if (frameIndex == 0) {
                     spawned = new Sprite(Game.sheets[29], 7, null, false);
                     spawned.setFrame(0 + Math.abs(Game.random.nextInt() % 3));
-                    spawned.posX = 64 + offsetY + Game.random.nextInt() % 15;
+                    spawned.posX = 64 + offsetX + Game.random.nextInt() % 15;
                     spawned.posY = tmpY + Game.random.nextInt() % 15 - 11;
                     spawned.posZ = -1;
                     Game.spawn(spawned);
@@ -268,7 +268,7 @@ public final class Sprite {
                     return;
                 }
             }
-            alpha = 255;
+            scale = 255;
             // With no target this draws the player, reading the slope of the current segment;
             // RoadRenderer.segmentCursor + 1 must stay inside segmentHeights and segmentDistances.
             tmpY = RoadRenderer.segmentHeights[RoadRenderer.segmentCursor + 1] - RoadRenderer.segmentHeights[RoadRenderer.segmentCursor];
@@ -310,30 +310,30 @@ public final class Sprite {
                 tmpY -= (100 - params[2]) * 5 / 100;
             }
         }
-        tmpX = 64 + offsetY;
+        tmpX = 64 + offsetX;
         if (sprite == null || kind == 2 || kind == 4 && (flags & 0x100) == 0) {
-            // The shared leader sprite is reused for this sprite's shadow or overlay: it takes the
-            // frame modulo 16 and is drawn before the sprite itself.
-            leader.setFrame(frameIndex % 16);
-            leader.alpha = alpha;
+            // The shared shadow sprite takes this sprite's frame modulo 16 and is drawn before the
+            // sprite itself.
+            shadow.setFrame(frameIndex % 16);
+            shadow.scale = scale;
             if (sprite == null) {
                 tmpX += (lastInput > 0 ? 1 : (lastInput < 0 ? -1 : 0)) * boost;
                 if (this.params[2] <= 6) {
                     tmpX += (this.params[2] & 1);
                 }
                 spawnParticles();
-                leader.alpha = 255;
+                shadow.scale = 255;
             }
             if ((flags & 0x20000) != 0) {
-                leader.posY = 123 + (RoadRenderer.cameraY - cameraX >> 8) - RoadRenderer.cameraHeight - 11;
+                shadow.posY = 123 + (RoadRenderer.cameraY - groundY >> 8) - RoadRenderer.cameraHeight - 11;
             } else {
-                leader.posY = tmpY - 11;
+                shadow.posY = tmpY - 11;
             }
             if (kind == 1) {
-                leader.posY += 2;
+                shadow.posY += 2;
             }
-            leader.posX = tmpX;
-            leader.render();
+            shadow.posX = tmpX;
+            shadow.render();
         }
         // Flip bits from the frame data are XORed with this sprite's own flip bits, so a flag
         // flips a frame that is already mirrored back.
@@ -341,7 +341,7 @@ public final class Sprite {
         if (kind == 10) {
             // Kind 10 is placed relative to the player; while hitCount is positive a line is drawn
             // from it to the player's screen position in trailColor.
-            tmpZ = 64 + Game.player.offsetY;
+            tmpZ = 64 + Game.player.offsetX;
             tmpDistSq = 123 + (RoadRenderer.cameraY - Game.player.posY >> 8) - RoadRenderer.cameraHeight;
             tmpX = tmpZ;
             tmpX += (lastInput > 0 ? 1 : (lastInput < 0 ? -1 : 0)) * boost;
@@ -357,13 +357,13 @@ public final class Sprite {
         this.sheet.setLayer(lastLayer);
         if (kind != 4 || (flags & 0x100) == 0) {
             if (kind == 4 || kind == 3 || kind == 2) {
-                this.sheet.drawFrame(imageIndex, tmpX, tmpY - 11, renderFlags, alpha + 20);
+                this.sheet.drawFrame(imageIndex, tmpX, tmpY - 11, renderFlags, scale + 20);
             } else if (kind == 12 || kind == 6 || kind == 8) {
-                this.sheet.drawFrame(imageIndex, tmpX, tmpY - 11, renderFlags, alpha + 10);
+                this.sheet.drawFrame(imageIndex, tmpX, tmpY - 11, renderFlags, scale + 10);
             } else if (kind != 1) {
-                this.sheet.drawFrame(imageIndex, tmpX, tmpY - 11, renderFlags, alpha);
+                this.sheet.drawFrame(imageIndex, tmpX, tmpY - 11, renderFlags, scale);
             } else {
-                this.sheet.drawFrame(imageIndex, tmpX, tmpY + 2 - 11, renderFlags, alpha);
+                this.sheet.drawFrame(imageIndex, tmpX, tmpY + 2 - 11, renderFlags, scale);
             }
         }
         // Kind 4 sprites more than 101200 units ahead of the player with flag 0x100 are not drawn;
@@ -383,7 +383,7 @@ public final class Sprite {
             return;
         }
         renderFlags = this.flipBits & 0xC0 ^ flags & 0xC0;
-        sheet.drawFrame(imageIndex, posX, posY, renderFlags, alpha);
+        sheet.drawFrame(imageIndex, posX, posY, renderFlags, scale);
     }
 
     public final int valueAt(int[] values, int index) {
@@ -432,8 +432,8 @@ public final class Sprite {
         } else if (kind == 1) {
             params[3] = 5;
             // Player speed cap: the last gear entry of the current track times 1024.
-            trackId = (Game.data[65 * Game.trackId + 5 + Game.data[65 * Game.trackId + 4] * 5 + 1] & 0xFF) << 10;
-            maxSpeed = Game.data[65 * Game.trackId + 49] & 0xFF;
+            topSpeed = (Game.data[65 * Game.trackId + 5 + Game.data[65 * Game.trackId + 4] * 5 + 1] & 0xFF) << 10;
+            gravity = Game.data[65 * Game.trackId + 49] & 0xFF;
             maxHealth = Game.data[65 * Game.trackId + 50] & 0xFF;
             health = maxHealth;
             animLength = 14 * sheet.imageIds[0] / 30;
@@ -628,9 +628,9 @@ public final class Sprite {
                 }
                 // Below half the player cap the sprite goes up through its gear table; from gear 2
                 // it is held at 44% of the cap.
-                if (speed < trackId >> 1) {
+                if (speed < topSpeed >> 1) {
                     if (params[6] >= 2) {
-                        speed = trackId * 88 / 100 >> 1;
+                        speed = topSpeed * 88 / 100 >> 1;
                     } else {
                         tmpX = params[4] * 65 + 5;
                         if (speed > (Game.data[tmpX + params[6] * 5 + 1] & 0xFF) << 10) {
@@ -790,7 +790,7 @@ public final class Sprite {
                 break;
             }
             case 1: {
-                flagA = false;
+                doubleTapped = false;
                 // Player input is ignored while bit 0x20000 or the wreck bit 0x4000000 is set.
                 if ((flags & 0x4020000) == 0) {
                     if ((flags & 0x2000000) != 0) {
@@ -800,7 +800,7 @@ public final class Sprite {
                             Game.alertCode = 18;
                         }
                     } else {
-                        if (speed > trackId >> 4) {
+                        if (speed > topSpeed >> 4) {
                             if ((flags & 0x180000) == 0 && (Game.input & 0x14500) != 0) {
                                 this.params[2] = 0;
                                 Game.dirty = true;
@@ -816,7 +816,7 @@ public final class Sprite {
                                     Game.dirty = true;
                                     flags |= 0x880400;
                                     wingTimer = 0;
-                                    flagA = true;
+                                    doubleTapped = true;
                                 }
                             } else if ((Game.input & 0x8002) != 0) {
                                 wingTimer = 5;
@@ -848,7 +848,7 @@ public final class Sprite {
                             }
                         } else {
                             flags &= 0xFFFEFFFF;
-                            trackLength = (Game.data[65 * Game.trackId + 5 + Game.variantIndex * 5] & 0xFF) << 5;
+                            acceleration = (Game.data[65 * Game.trackId + 5 + Game.variantIndex * 5] & 0xFF) << 5;
                             // A burst needs a charge in params[3] and no burst already running;
                             // params[2] then counts up to 30 ticks, during which the target may
                             // reach 6/5 of the cap.
@@ -867,16 +867,16 @@ public final class Sprite {
                                 if (this.params[2] > 30) {
                                     this.params[2] = 0;
                                 }
-                                this.params[1] += trackLength * 2;
-                                speed += trackLength;
-                                if (this.params[1] > trackId * 6 / 5) {
-                                    this.params[1] = trackId * 6 / 5;
+                                this.params[1] += acceleration * 2;
+                                speed += acceleration;
+                                if (this.params[1] > topSpeed * 6 / 5) {
+                                    this.params[1] = topSpeed * 6 / 5;
                                 }
                                 Game.dirty = true;
                             } else {
-                                this.params[1] += trackLength;
-                                if (this.params[1] > trackId) {
-                                    this.params[1] = trackId;
+                                this.params[1] += acceleration;
+                                if (this.params[1] > topSpeed) {
+                                    this.params[1] = topSpeed;
                                 }
                             }
                             if ((Game.pressed & 0x1C002) != 0) {
@@ -896,7 +896,7 @@ public final class Sprite {
                                 brakeLevel -= 8;
                             }
                             if (speed < this.params[1]) {
-                                speed += trackLength;
+                                speed += acceleration;
                             }
                         }
                         if (speed > this.params[1]) {
@@ -1045,10 +1045,10 @@ public final class Sprite {
                 tmpX = speed >> 9;
                 if (tmpX > 200) {
                     if (tmpX < 300) {
-                        ++airTime;
-                        fallTime = 0;
-                        if (airTime > 25) {
-                            airTime = 0;
+                        ++speedBonusTicks;
+                        topSpeedBonusTicks = 0;
+                        if (speedBonusTicks > 25) {
+                            speedBonusTicks = 0;
                             ++Game.counters[4];
                             Game.totalScore += (Game.bonus ? 200 : 100);
                             Game.points += 15;
@@ -1056,10 +1056,10 @@ public final class Sprite {
                             Game.announce(39, 12);
                         }
                     } else {
-                        airTime = 0;
-                        ++fallTime;
-                        if (fallTime > 25) {
-                            fallTime = 0;
+                        speedBonusTicks = 0;
+                        ++topSpeedBonusTicks;
+                        if (topSpeedBonusTicks > 25) {
+                            topSpeedBonusTicks = 0;
                             ++Game.counters[5];
                             Game.totalScore += (Game.bonus ? 400 : 200);
                             Game.points += 25;
@@ -1068,8 +1068,8 @@ public final class Sprite {
                         }
                     }
                 } else {
-                    airTime = 0;
-                    fallTime = 0;
+                    speedBonusTicks = 0;
+                    topSpeedBonusTicks = 0;
                 }
                 // Health at zero sets the wreck bit; the message is shown only on the first tick
                 // of a wreck.
@@ -1354,7 +1354,7 @@ public final class Sprite {
                         } else {
                             phase = 2;
                         }
-                        if (Game.player.prevX < 0) {
+                        if (Game.player.velocityY < 0) {
                             --baseline;
                         }
                         if (Game.player.params[2] != 0) {
@@ -1389,7 +1389,7 @@ public final class Sprite {
                         } else if (baseline < tmpY - 60) {
                             pendingTurn += 2;
                         }
-                        if (Game.player.prevX < 0) {
+                        if (Game.player.velocityY < 0) {
                             --pendingTurn;
                         }
                         if (Game.player.params[2] != 0) {
@@ -1637,7 +1637,7 @@ public final class Sprite {
         } else {
             // Without effects a one-pixel bob happens every tmpZ ticks, where tmpZ = (cap -
             // speed)/8191, at least 2, so it bobs faster near the cap.
-            tmpZ = (trackId - speed) / 8191;
+            tmpZ = (topSpeed - speed) / 8191;
             if (tmpZ < 2) {
                 tmpZ = 2;
             }

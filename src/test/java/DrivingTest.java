@@ -15,13 +15,13 @@ public class DrivingTest {
             Race.cruise(1);
             top = Math.max(top, car.speed);
         }
-        assertTrue(top <= Sprite.trackId && top > Sprite.trackId - 1024);
+        assertTrue(top <= Sprite.topSpeed && top > Sprite.topSpeed - 1024);
 
         int speed = car.speed;
         Race.press(Canvas.DOWN);
         Race.step(20);
         Race.release(Canvas.DOWN);
-        assertTrue(car.speed < speed - Sprite.trackId / 10);
+        assertTrue(car.speed < speed - Sprite.topSpeed / 10);
 
         int x = car.posX;
         int roadX = RoadRenderer.laneX[0];

@@ -13,10 +13,10 @@ public class JumpTest {
             Race.cruise(1);
         }
         Race.cruise(2);
-        assertTrue(car.posY > Sprite.cameraX);
+        assertTrue(car.posY > Sprite.groundY);
         // the car's ground row as chase(null) draws it: the shadow stays lower, on the road
         int carRow = 114 + (RoadRenderer.cameraY - car.posY >> 8) - RoadRenderer.cameraHeight;
-        assertTrue(Sprite.leader.posY > carRow);
+        assertTrue(Sprite.shadow.posY > carRow);
         int dust = 0;
         for (int i = 0; i < 20 && dust == 0; i++) {
             Race.cruise(1);
@@ -25,7 +25,7 @@ public class JumpTest {
             }
         }
         assertEquals(0, car.flags & 0x20000);
-        assertEquals(car.posY, Sprite.cameraX);
+        assertEquals(car.posY, Sprite.groundY);
         assertTrue(dust > 0);
     }
 }

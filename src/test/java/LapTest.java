@@ -21,7 +21,7 @@ public class LapTest {
             Race.drive(1, 0, true);
         }
         assertTrue(Game.player.posZ < Game.player.speed);
-        assertTrue(Math.abs(leader.posZ - Game.player.posZ - lead) < Sprite.trackId);
+        assertTrue(Math.abs(leader.posZ - Game.player.posZ - lead) < Sprite.topSpeed);
         assertEquals(0, RoadRenderer.segmentCursor);
         for (int i = 0; i < RoadRenderer.spriteVisible.length; i++) {
             assertEquals("only objects of type 2 stay placed", RoadRenderer.spriteInfo[i * 5] == 2, RoadRenderer.spriteVisible[i]);

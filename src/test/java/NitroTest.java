@@ -18,7 +18,7 @@ public class NitroTest {
         Race.press(Canvas.FIRE);
         Race.cruise(20);
         assertEquals("a burst running spends no charge", 4, car.params[3]);
-        assertTrue(car.speed > Sprite.trackId);
+        assertTrue(car.speed > Sprite.topSpeed);
         Race.cruise(9);
         assertEquals(0, car.params[2]);
 

@@ -17,7 +17,7 @@ public class SpeedBonusTest {
         assertEquals(score + 100, Game.totalScore);
         assertTrue(Race.announced(39));
 
-        while (Game.player.speed < Sprite.trackId) {
+        while (Game.player.speed < Sprite.topSpeed) {
             Race.cruise(1);
         }
         Race.press(Canvas.FIRE);
