@@ -14,7 +14,7 @@ final public class RoadRenderer {
 
 	public static int camOffset;
 	public static int cameraPos;
-	public static int speedOffset;					// angle offset added to the view direction
+	public static int viewAngle;					// angle offset added to the view direction
 	public static int[] segmentHeights,segmentDistances;
 	public static int segmentCursor;				// index into segmentDistances/segmentHeights
 	public static int visibleCount;					// number of projected road rows
@@ -31,7 +31,7 @@ final public class RoadRenderer {
 	public static int baseY;
 	public static int roadShift;					// horizontal skyline scroll (0-127)
 	public static int horizonLevel;
-	public static int speedScale;
+	public static int roadEdge;
 
 	public static int projectionDepth = 500;
 	public static int screenDistance = 264;
@@ -60,7 +60,7 @@ final public class RoadRenderer {
 	public static int baseColor;
 	public static int skyColor;
 	public static int groundColor;
-	public static byte startMode;
+	public static byte roadSheet;
 	public static byte stageSymbolCount;
 	public static byte[][] stageCells;
 	public static int[] stageLimits;
@@ -68,14 +68,14 @@ final public class RoadRenderer {
 	public static int[] bonusValues = new int[7];
 	public static int horizonColor,nearColor,farColor;
 	public static int spriteCursor;
-	public static boolean isSpriteLarge;
+	public static boolean openingAhead;
 	public static int[] spriteTable;				// 6 ints per road-side band entry
 
 	public int segF,segG,segE,startDy,segH,edgeDy;
 	public int depth;
 	public int ratio;
 	public int sineArg;
-	public int lightAccum;
+	public int curveShift;
 	public int lastDistance;
 
 	public Image[][] segmentImages;    			// pre-rendered sky images per frame
@@ -84,10 +84,10 @@ final public class RoadRenderer {
 	public int stageCount = 0;
 
 	public RoadRenderer(int stage) {
-		// loadStage must run first because it sets startMode, skyColor and stageIndex, which the
+		// loadStage must run first because it sets roadSheet, skyColor and stageIndex, which the
 		// sky build reads.
 		loadStage(stage);
-		buildSkyImages(startMode);
+		buildSkyImages(roadSheet);
 	}
 
 	// intersects segment (x1,y1)-(x2,y2) with (x3,y3)-(x4,y4); the hit point goes to hitX/hitY
@@ -126,9 +126,9 @@ final public class RoadRenderer {
 		int eyeX=cameraY>>8;
 		int segIdx=segmentCursor;
 		int curveIdx=curveCursor;
-		int angle=1024+speedOffset-40;
+		int angle=1024+viewAngle-40;
 		sineArg=0;
-		lightAccum=0;
+		curveShift=0;
 		lastDistance=cameraPos>>8;
 		sineTable=Game.sineTables[2];
 		for(int row=0; row<128; row++) {
@@ -202,7 +202,7 @@ final public class RoadRenderer {
 				segC=sineTable[(sineArg>>9)-256&1023];
 				// Adds the signed length of the chord for the turned angle, scaled by 50, so the
 				// sign of the curve sets the direction of the shift.
-				lightAccum+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
+				curveShift+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
 				curveIdx++;
 				if(curveIdx+1>=curveDistances.length) {
 					if(curveIdx>=curveDistances.length) {
@@ -220,7 +220,7 @@ final public class RoadRenderer {
 			lastDistance=hitY;
 			segB=32767-sineTable[sineArg>>9&1023];
 			segC=sineTable[(sineArg>>9)-256&1023];
-			lightAccum+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
+			curveShift+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
 			if(segA<imagesNear.length) {
 				// buildSkyImages fills only odd indices and leaves some of them null, so this
 				// falls back to the nearest smaller index that holds an image.
@@ -231,7 +231,7 @@ final public class RoadRenderer {
 				// The image is centred on the 128-pixel screen, then moved by camOffset scaled by
 				// perspective and by the accumulated curve shift. A 64-wide image starts at 32
 				// before the offsets.
-				laneX[row]=(128-imagesNear[segA].getWidth()>>1)+camOffset*screenDistance/depth+(lightAccum>>4);
+				laneX[row]=(128-imagesNear[segA].getWidth()>>1)+camOffset*screenDistance/depth+(curveShift>>4);
 				laneDistance[row]=hitY;
 			} else {
 				laneIndex[row]=-1;
@@ -244,8 +244,8 @@ final public class RoadRenderer {
 	public void updateRacers(Sprite[] cars,int count) {
 		int segIdx=segmentCursor;
 		int curveIdx=curveCursor;
-		int angle=-1024+speedOffset;
-		lightAccum=0;
+		int angle=-1024+viewAngle;
+		curveShift=0;
 		lastDistance=cameraPos>>8;
 		sineTable=Game.sineTables[2];
 		ratio=0;
@@ -296,12 +296,12 @@ final public class RoadRenderer {
 					sineArg=(sineArg>0?1:sineArg<0?-1:0)*131072;
 					segB=32767-sineTable[sineArg>>9&1023];
 					segC=sineTable[(sineArg>>9)-256&1023];
-					lightAccum+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
+					curveShift+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
 					sineArg=segD;
 				}
 				segB=32767-sineTable[sineArg>>9&1023];
 				segC=sineTable[(sineArg>>9)-256&1023];
-				lightAccum+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
+				curveShift+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
 				curveIdx++;
 				if(curveIdx+1>=curveDistances.length) {
 					if(curveIdx>=curveDistances.length) {
@@ -327,14 +327,14 @@ final public class RoadRenderer {
 				sineArg=(sineArg>0?1:sineArg<0?-1:0)*131072;
 				segB=32767-sineTable[sineArg>>9&1023];
 				segC=sineTable[(sineArg>>9)-256&1023];
-				lightAccum+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
+				curveShift+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
 				sineArg=segD;
 			}
 			segB=32767-sineTable[sineArg>>9&1023];
 			segC=sineTable[(sineArg>>9)-256&1023];
-			lightAccum+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
-			car.offsetX=(lightAccum>>4)-(car.posX-Game.player.posX)*screenDistance/depth;
-			car.lean=lightAccum>>2;
+			curveShift+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
+			car.offsetX=(curveShift>>4)-(car.posX-Game.player.posX)*screenDistance/depth;
+			car.lean=curveShift>>2;
 			ratio++;
 		}
 	}
@@ -371,7 +371,7 @@ final public class RoadRenderer {
 			segC=0;
 		}
 		spriteIndex=spriteCursor;
-		isSpriteLarge=false;
+		openingAhead=false;
 		segB=count-1;
 		// Rows are drawn far to near, and bands and cars farther than each row are drawn before
 		// it, so nearer things overdraw farther ones.
@@ -421,7 +421,7 @@ final public class RoadRenderer {
 		int innerH=spriteTable[spriteIndex*6+3]*192/dist;
 		int centerX=laneX[segA]+segC+(imagesNear[laneIndex[segA]].getWidth()>>1);
 		if(outerH!=innerH&&dist<projectionDepth<<3) {
-			isSpriteLarge=true;
+			openingAhead=true;
 		}
 		graphics.setColor(spriteTable[spriteIndex*6+4]);
 		int baseRow=128-segA-1+segD-11;
@@ -827,9 +827,9 @@ final public class RoadRenderer {
 			groundColor = Game.dataStream.read()&255|(Game.dataStream.read()&255)<<8|(Game.dataStream.read()&255)<<16|(Game.dataStream.read()&255)<<24;
 
 			// read map params
-			startMode = (byte)Game.dataStream.read();
+			roadSheet = (byte)Game.dataStream.read();
 			horizonLevel = Game.dataStream.read()&255;
-			speedScale = (Game.dataStream.read()&255) * 100;
+			roadEdge = (Game.dataStream.read()&255) * 100;
 
 			// read map bonus values
 			Game.dataStream.read(bonusBytes);
@@ -1011,8 +1011,8 @@ final public class RoadRenderer {
 			roadShift-=128;
 		}
 
-		speedOffset = 0;
-		car.lean = speedOffset;
+		viewAngle = 0;
+		car.lean = viewAngle;
 	}
 
 	public void releaseStage() {
@@ -1055,7 +1055,7 @@ final public class RoadRenderer {
 		playState=
 		camOffset=
 		cameraPos=
-		speedOffset=
+		viewAngle=
 		segmentCursor=
 		visibleCount=
 		curveCursor=
@@ -1064,7 +1064,7 @@ final public class RoadRenderer {
 		baseY=
 		roadShift=
 		horizonLevel=
-		speedScale=
+		roadEdge=
 		hitX=
 		hitY=
 		tileCount=

@@ -642,7 +642,7 @@ public final class Sprite {
                 }
                 // At the track edge the sprite sheds 1/16 of its speed each tick and its next
                 // lane-change point moves back.
-                if (Math.abs(posX) >= RoadRenderer.speedScale - 3) {
+                if (Math.abs(posX) >= RoadRenderer.roadEdge - 3) {
                     params[3] -= speed;
                     speed -= speed >> 4;
                 }
@@ -743,7 +743,7 @@ public final class Sprite {
                 }
                 // Hitting the edge wrecks this sprite once: targetState -1 guards against awarding
                 // the score again while the 30-tick countdown runs.
-                if (Math.abs(posX) >= RoadRenderer.speedScale - 3 && this.targetState == -1) {
+                if (Math.abs(posX) >= RoadRenderer.roadEdge - 3 && this.targetState == -1) {
                     this.targetState = 30;
                     speed = 0;
                     ++Game.counters[1];
@@ -991,7 +991,7 @@ public final class Sprite {
                 } else {
                     score += (Math.abs(RoadRenderer.curveValues[RoadRenderer.curveCursor]) - -10) * speed >> 9;
                 }
-                if (Math.abs(posX) >= RoadRenderer.speedScale - 96) {
+                if (Math.abs(posX) >= RoadRenderer.roadEdge - 96) {
                     if (RoadRenderer.curveValues[RoadRenderer.curveCursor] < 0 && posX < 0) {
                         energy += RoadRenderer.bonusValues[2];
                     } else {
@@ -1000,7 +1000,7 @@ public final class Sprite {
                 }
                 // Off the road edge: 1/16 speed loss per tick, a floor of a quarter of the target
                 // unless another sprite is overtaking, and 4 health lost per tick unless wrecked.
-                if (Math.abs(posX) >= RoadRenderer.speedScale) {
+                if (Math.abs(posX) >= RoadRenderer.roadEdge) {
                     if (speed > 256) {
                         flags |= 0x100;
                     }
@@ -1019,9 +1019,9 @@ public final class Sprite {
                 if (speed < 0) {
                     speed = 0;
                 }
-                if (Math.abs(posX) > RoadRenderer.speedScale + 10) {
+                if (Math.abs(posX) > RoadRenderer.roadEdge + 10) {
                     // Lateral position is clamped to 10 past the edge on each side.
-                    posX = (RoadRenderer.speedScale + 10) * (posX > 0 ? 1 : (posX < 0 ? -1 : 0));
+                    posX = (RoadRenderer.roadEdge + 10) * (posX > 0 ? 1 : (posX < 0 ? -1 : 0));
                 }
                 RoadRenderer.camOffset = posX;
                 RoadRenderer.cameraPos = posZ;
@@ -1165,7 +1165,7 @@ public final class Sprite {
                     }
                     case 2: {
                         overtaking = true;
-                        if (Math.abs(Game.player.posX) >= RoadRenderer.speedScale) {
+                        if (Math.abs(Game.player.posX) >= RoadRenderer.roadEdge) {
                             // In phase 2 being off the road costs the player a quarter of their
                             // speed each tick, and below 20*512 the sprite leaves.
                             Game.player.speed *= 6;
@@ -1201,7 +1201,7 @@ public final class Sprite {
                             turnRate = -25;
                         }
                         posX += turnRate;
-                        if (Math.abs(posX) >= RoadRenderer.speedScale - 5) {
+                        if (Math.abs(posX) >= RoadRenderer.roadEdge - 5) {
                             if (posX < 0) {
                                 ++turnRate;
                             } else {
@@ -1254,7 +1254,7 @@ public final class Sprite {
                             Game.announce(37, 12);
                         }
                         posZ = Game.player.posZ + 12800 + speed;
-                        if (Math.abs(posX) >= RoadRenderer.speedScale + 3) {
+                        if (Math.abs(posX) >= RoadRenderer.roadEdge + 3) {
                             phase = 98;
                             pendingTurn = -1536;
                             setFrame(1);
@@ -1305,9 +1305,9 @@ public final class Sprite {
                             turnRate = -2;
                         }
                         phase = 98;
-                    } else if (RoadRenderer.isSpriteLarge) {
+                    } else if (RoadRenderer.openingAhead) {
                         // Reads the previous row entry, so spriteCursor must be at least 1 while
-                        // RoadRenderer.isSpriteLarge is set.
+                        // RoadRenderer.openingAhead is set.
                         if (RoadRenderer.spriteTable[(RoadRenderer.spriteCursor - 1) * 6 + 3] < 350) {
                             phase = 50;
                         } else {
@@ -1458,7 +1458,7 @@ public final class Sprite {
                             baseline -= 5;
                         }
                         posZ = Game.player.posZ + 25600 + 200;
-                        if (!RoadRenderer.isSpriteLarge) {
+                        if (!RoadRenderer.openingAhead) {
                             phase = 1;
                         }
                         break;
@@ -1484,7 +1484,7 @@ public final class Sprite {
                             baseline = tmpY - 28;
                         }
                         posZ = Game.player.posZ + 25600 + 200;
-                        if (!RoadRenderer.isSpriteLarge) {
+                        if (!RoadRenderer.openingAhead) {
                             phase = 2;
                         }
                         break;

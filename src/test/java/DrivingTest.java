@@ -31,7 +31,7 @@ public class DrivingTest {
         assertEquals(car.posX, RoadRenderer.camOffset);
         assertTrue(RoadRenderer.laneX[0] > roadX);
 
-        while (Math.abs(car.posX) < RoadRenderer.speedScale) {
+        while (Math.abs(car.posX) < RoadRenderer.roadEdge) {
             Race.step(1);
         }
         speed = car.speed;

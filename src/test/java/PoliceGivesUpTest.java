@@ -13,7 +13,7 @@ public class PoliceGivesUpTest {
         // leaving the road at once, the car pushes the police past the edge, which beats it
         Race.cruise(6);
         Race.press(Canvas.LEFT);
-        while (Math.abs(Game.player.posX) < RoadRenderer.speedScale) {
+        while (Math.abs(Game.player.posX) < RoadRenderer.roadEdge) {
             Race.step(1);
         }
         int speed = Game.player.speed;

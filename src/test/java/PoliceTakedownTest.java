@@ -11,7 +11,7 @@ public class PoliceTakedownTest {
         PoliceTest.beat(police, () -> {
             Game.pressed = police.posX > Game.player.posX ? 0x4 : 0x8;
             Race.step(1);
-            pastTheEdge[0] = Math.abs(police.posX) >= RoadRenderer.speedScale + 3;
+            pastTheEdge[0] = Math.abs(police.posX) >= RoadRenderer.roadEdge + 3;
         });
         assertTrue(pastTheEdge[0]);
     }

@@ -21,7 +21,7 @@ public class TakedownTest {
             }
         }
         assertTrue(knocked && sparks > 0);
-        assertTrue(Math.abs(rival.posX) >= RoadRenderer.speedScale - 3);
+        assertTrue(Math.abs(rival.posX) >= RoadRenderer.roadEdge - 3);
         assertEquals(1, Game.counters[1]);
         assertEquals(score + 2500, Game.totalScore);
         assertTrue(Race.announced(31));
