@@ -891,8 +891,8 @@ final public class RoadRenderer {
 			for (segA=0; segA<stageSymbolCount; segA++) {
 				// The limits are symmetric, plus and minus byte 6 of the cell times 256. Slot 0 of
 				// each triple stays 0.
-				stageLimits[segA*3+2] = ((int)(stageCells[segA][6]&255)) << 8;
-				stageLimits[segA*3+1]= -((int)(stageCells[segA][6]&255)) << 8;
+				stageLimits[segA*3+2] = (stageCells[segA][6]&255) << 8;
+				stageLimits[segA*3+1]= -(stageCells[segA][6]&255) << 8;
 			}
 
 			try {

@@ -77,7 +77,7 @@ public final class Sprite {
         updateFrame();
         screenRow = -100000;
         if (kind == 1) {
-            System.out.println(new StringBuffer().append("size pentru sprite").append(sheet.imageIds[0]).toString());
+            System.out.println("size pentru sprite" + sheet.imageIds[0]);
         }
         if (kind != -1) {
             setKind(kind, values);
@@ -107,8 +107,6 @@ public final class Sprite {
     }
 
     public void updateFrame() {
-        int n;
-        int n2;
         if (sheet == null) {
             return;
         }
@@ -124,11 +122,9 @@ public final class Sprite {
         imageIndex = sheet.frameStarts[frameIndex] + frameTick;
         // five bytes per frame: image low byte, image high bits with flip bits, delay, hit x, hit y
         frameBase = imageIndex * 5;
-        n2 = byteAt(sheet.frameData, frameBase + 0) & 0xFF;
         // A frame's image number is 13 bits: the low byte plus the low five bits of the second
         // byte; the top three bits of that byte are the flip bits read below.
-        n = (byteAt(sheet.frameData, frameBase + 1) & 0x1F) << 8;
-        imageIndex = n2 | n;
+        imageIndex = byteAt(sheet.frameData, frameBase + 0) & 0xFF | (byteAt(sheet.frameData, frameBase + 1) & 0x1F) << 8;
         // Hit offsets are read as signed bytes, so they range from -128 to 127.
         hitX = byteAt(sheet.frameData, frameBase + 3);
         hitY = byteAt(sheet.frameData, frameBase + 4);
@@ -184,7 +180,6 @@ public final class Sprite {
     }
 
     public void chase(Sprite sprite) {
-        int n;
         if ((flags & 0x20) != 0) {
             return;
         }
@@ -226,11 +221,10 @@ public final class Sprite {
                 if (tmpY < 0) {
                     tmpY = 0;
                 }
-                n = ((flags & 0x10000) != 0 ? 15 : 0);
                 // Frame grid of five columns per row: column 2 - tmpX/15 picks 1..3 from the
                 // clamped lateral offset (-15..15), row tmpY/127 picks 0..2 from height 0..255,
                 // and flag 0x10000 adds 15 for the second frame set.
-                setFrame(2 - tmpX / 15 + 5 * (tmpY / 127) + n);
+                setFrame(2 - tmpX / 15 + 5 * (tmpY / 127) + ((flags & 0x10000) != 0 ? 15 : 0));
             }
             tmpZ = posZ - sprite.posZ >> 7;
             if (tmpZ == 0) {
@@ -298,10 +292,9 @@ public final class Sprite {
             if ((flags & 0x4000000) != 0) {
                 setFrame(30);
             } else {
-                n = ((flags & 0x10000) != 0 ? 15 : 0);
                 // Same five-column grid as for opponents: column 2 + tmpX (0..4), row 1 + tmpZ
                 // (0..2), plus 15 when flag 0x10000 is set.
-                setFrame(2 + tmpX + 5 * (1 + tmpZ) + n);
+                setFrame(2 + tmpX + 5 * (1 + tmpZ) + ((flags & 0x10000) != 0 ? 15 : 0));
             }
             tmpY = 123 + (RoadRenderer.cameraY - posY >> 8) - RoadRenderer.cameraHeight;
             if (params[2] != 0) {
@@ -524,8 +517,8 @@ public final class Sprite {
         } else {
             posX += lastInput;
         }
-        // 1048576 is 0x100000: only the active state without charging drains boost each tick.
-        if ((flags & 0x180000) == 1048576) {
+        // Only the active state without charging drains boost each tick.
+        if ((flags & 0x180000) == 0x100000) {
             if ((flags & 0x100) != 0) {
                 boost -= Game.data[65 * Game.trackId + 46] << 1;
             } else {
@@ -972,8 +965,7 @@ public final class Sprite {
                 if (brakeLevel > 0) {
                     tmpZ -= tmpZ * brakeLevel >> 7;
                 }
-                tmpX = posZ;
-                // The old posZ saved in tmpX is not used again; curve drift pulls the player
+                // Curve drift pulls the player
                 // sideways and takes a little depth proportional to lateral offset.
                 posZ -= tmpZ * posX * (speed >> 8) >> 9;
                 posX += tmpZ;
