@@ -6,11 +6,11 @@ final public class RoadRenderer {
 	public static int spriteIndex;
 	public static byte[] scratchBytes;				// scratch buffer for reading track data
 	public static short[] sineTable;             	// current sine lookup table (1024 entries)
-	public static int[] lineBuffer;					// RGB pixel buffer for one sky scanline
+	public static int[] lineBuffer;					// RGB pixel buffer for one road scanline
 
 	public static int stageIndex;
-	public static int[] laneIndex;  				// per-row image index (or -1)
-	public static int[] laneX,laneDistance;
+	public static int[] rowImage;  				// per-row image index (or -1)
+	public static int[] rowX,rowDistance;
 
 	public static int camOffset;
 	public static int cameraPos;
@@ -78,16 +78,16 @@ final public class RoadRenderer {
 	public int curveShift;
 	public int lastDistance;
 
-	public Image[][] segmentImages;    			// pre-rendered sky images per frame
+	public Image[][] segmentImages;    			// pre-rendered road row images per frame
 	public Image[] imagesNear,imagesFar,currentImages;
 	public int imageCount;
 	public int stageCount = 0;
 
 	public RoadRenderer(int stage) {
 		// loadStage must run first because it sets roadSheet, skyColor and stageIndex, which the
-		// sky build reads.
+		// road build reads.
 		loadStage(stage);
-		buildSkyImages(roadSheet);
+		buildRoadImages(roadSheet);
 	}
 
 	// intersects segment (x1,y1)-(x2,y2) with (x3,y3)-(x4,y4); the hit point goes to hitX/hitY
@@ -222,19 +222,19 @@ final public class RoadRenderer {
 			segC=sineTable[(sineArg>>9)-256&1023];
 			curveShift+=50*(sineArg>0?1:sineArg<0?-1:0)*Game.isqrt(segB*segB+segC*segC)/4095;
 			if(segA<imagesNear.length) {
-				// buildSkyImages fills only odd indices and leaves some of them null, so this
+				// buildRoadImages fills only odd indices and leaves some of them null, so this
 				// falls back to the nearest smaller index that holds an image.
 				while(imagesNear[segA]==null&&segA>0) {
 					segA--;
 				}
-				laneIndex[row]=segA;
+				rowImage[row]=segA;
 				// The image is centred on the 128-pixel screen, then moved by camOffset scaled by
 				// perspective and by the accumulated curve shift. A 64-wide image starts at 32
 				// before the offsets.
-				laneX[row]=(128-imagesNear[segA].getWidth()>>1)+camOffset*screenDistance/depth+(curveShift>>4);
-				laneDistance[row]=hitY;
+				rowX[row]=(128-imagesNear[segA].getWidth()>>1)+camOffset*screenDistance/depth+(curveShift>>4);
+				rowDistance[row]=hitY;
 			} else {
-				laneIndex[row]=-1;
+				rowImage[row]=-1;
 			}
 			angle++;
 		}
@@ -375,26 +375,26 @@ final public class RoadRenderer {
 		segB=count-1;
 		// Rows are drawn far to near, and bands and cars farther than each row are drawn before
 		// it, so nearer things overdraw farther ones.
-		for(segA=visibleCount-1; (segA>=0)&&(laneIndex[segA]>=0); segA--) {
+		for(segA=visibleCount-1; (segA>=0)&&(rowImage[segA]>=0); segA--) {
 			int rowY=128-segA-1+segD-11;
-			for(; (spriteIndex>0)&&(spriteTable[spriteIndex*6+5]>laneDistance[segA]); spriteIndex--) {
+			for(; (spriteIndex>0)&&(spriteTable[spriteIndex*6+5]>rowDistance[segA]); spriteIndex--) {
 				graphics.setClip(0,21,128,rowY-21);
 				drawSpriteBand(graphics);
 			}
 			graphics.setClip(0,21,128,96);
-			for(; (segB>=0)&&(sprites[segB].posZ>>8>laneDistance[segA]); ) {
+			for(; (segB>=0)&&(sprites[segB].posZ>>8>rowDistance[segA]); ) {
 				if(128-segA-1-sprites[segB].screenRow>0) {
 					sprites[segB].screenRow=128-segA-1+segD;
 				}
 				sprites[segB--].chase(Game.player);
 			}
-			// Bit 9 of the distance switches between the two sky sets every 512 distance units.
-			if((laneDistance[segA]>>9&1)==0) {
+			// Bit 9 of the distance switches between the two road sets every 512 distance units.
+			if((rowDistance[segA]>>9&1)==0) {
 				currentImages=imagesNear;
 			} else {
 				currentImages=imagesFar;
 			}
-			graphics.drawImage(currentImages[laneIndex[segA]],laneX[segA]+segC,128-segA-1+segD-11,Graphics.TOP|Graphics.LEFT);
+			graphics.drawImage(currentImages[rowImage[segA]],rowX[segA]+segC,128-segA-1+segD-11,Graphics.TOP|Graphics.LEFT);
 		}
 		graphics.setColor(skyColor);
 		// Clears everything below the last row that was drawn.
@@ -419,7 +419,7 @@ final public class RoadRenderer {
 		int outerH=spriteTable[spriteIndex*6+1]*192/dist;
 		int innerW=spriteTable[spriteIndex*6+2]*192/dist;
 		int innerH=spriteTable[spriteIndex*6+3]*192/dist;
-		int centerX=laneX[segA]+segC+(imagesNear[laneIndex[segA]].getWidth()>>1);
+		int centerX=rowX[segA]+segC+(imagesNear[rowImage[segA]].getWidth()>>1);
 		if(outerH!=innerH&&dist<projectionDepth<<3) {
 			openingAhead=true;
 		}
@@ -489,8 +489,8 @@ final public class RoadRenderer {
 		return((y1-y0)*pos/(x1-x0));
 	}
 
-	// builds the scaled sky gradient images for every frame of the given sheet
-	public void buildSkyImages(int sheetIndex) {
+	// builds the scaled road row images, fading into the sky colour, for every frame of the given sheet
+	public void buildRoadImages(int sheetIndex) {
 		SpriteSheet ss = Game.sheets[sheetIndex];
 		// The sheet needs at least two frames because imagesFar takes frame 1.
 		int frameCount = ss.frames.length;
@@ -597,7 +597,7 @@ final public class RoadRenderer {
 			}
 		}
 
-		// the first two frames are the two alternating sky sets
+		// the first two frames are the two alternating road sets
 		imagesNear = segmentImages[0];
 		imagesFar = segmentImages[1];
 	}
@@ -605,10 +605,10 @@ final public class RoadRenderer {
 	// load stage from /STAGE.pak and the skyline from /SKYLINE.pak
 	public void loadStage(int stage) {
 		stageIndex=stage;
-		if(laneIndex==null) {
-			laneIndex=new int[128];
-			laneX=new int[128];
-			laneDistance=new int[128];
+		if(rowImage==null) {
+			rowImage=new int[128];
+			rowX=new int[128];
+			rowDistance=new int[128];
 		}
 
 		try {
@@ -1032,9 +1032,9 @@ final public class RoadRenderer {
 		spriteTable=null;
 		segmentDistances=null;
 		segmentHeights=null;
-		laneIndex=null;
-		laneX=null;
-		laneDistance=null;
+		rowImage=null;
+		rowX=null;
+		rowDistance=null;
 
 		// objects
 		renderer=null;

@@ -24,12 +24,12 @@ public class DrivingTest {
         assertTrue(car.speed < speed - Sprite.topSpeed / 10);
 
         int x = car.posX;
-        int roadX = RoadRenderer.laneX[0];
+        int roadX = RoadRenderer.rowX[0];
         Race.press(Canvas.LEFT);
         Race.step(3);
         assertTrue(car.posX > x);
         assertEquals(car.posX, RoadRenderer.camOffset);
-        assertTrue(RoadRenderer.laneX[0] > roadX);
+        assertTrue(RoadRenderer.rowX[0] > roadX);
 
         while (Math.abs(car.posX) < RoadRenderer.roadEdge) {
             Race.step(1);
